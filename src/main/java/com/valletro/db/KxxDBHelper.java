@@ -2,8 +2,12 @@ package com.valletro.db;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.Arrays;
+import java.util.List;
 
 public class KxxDBHelper extends SQLiteOpenHelper {
 
@@ -55,14 +59,16 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 	
 	private void upDataAuthorityMessageDBToVersion2(SQLiteDatabase db, boolean isUpData){
 		// The old table is renamed first so the new create does not collide with the existing
-		// name. The renamed copy is then dropped, leaving only the new schema under the original
-		// name.
+		// name. Its rows are copied into the new table, and the renamed copy is then dropped,
+		// leaving only the new schema under the original name.
 		if(isUpData){
 			String sql_create_temp_book_db = "alter table authority_message rename to temp_authority_message";
 			db.execSQL(sql_create_temp_book_db);
 			
 			String sql_create_authority_message = "create table authority_message (id text , source text , goodpost text , uname text ,userphoto blod , ftime text ,cilck text , brief text)";
 			db.execSQL(sql_create_authority_message);
+			
+			copyTempRows(db, "authority_message");
 			
 			String drop_temp_book ="drop table if exists temp_authority_message";//删除临时数据库
 			db.execSQL(drop_temp_book);
@@ -78,7 +84,7 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 	 */
 	private void upDataMessageDBToVersion2(SQLiteDatabase db,boolean isUpData){
 		if(isUpData){
-			// This block follows the same rename, create and drop order as the other tables.
+			// This block follows the same rename, create, copy and drop order as the other tables.
 			String sql_create_temp_book_db = "alter table message rename to temp_message";
 			db.execSQL(sql_create_temp_book_db);
 			
@@ -86,6 +92,8 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 					+ "over_time text,notice text,title text ,read_flage text default 0,"
 					+ "message_type text default 0 , message_id text , summary text)";
 			db.execSQL(sql_create_message_db);
+			
+			copyTempRows(db, "message");
 			
 			String drop_temp_book ="drop table if exists temp_message";//删除临时数据库
 			db.execSQL(drop_temp_book);
@@ -112,6 +120,8 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 					+ "book_name text,article_title text , article_id text ,"
 					+ "article_content text)";
 			db.execSQL(sql_create_article_db);
+			
+			copyTempRows(db, "article");
 			
 			String drop_temp_book ="drop table if exists temp_article";//删除临时数据库
 			db.execSQL(drop_temp_book);
@@ -142,6 +152,8 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 										+ " book_size text , book_type_id text)";
 			db.execSQL(sql_create_book_db);
 			
+			copyTempRows(db, "bookcase");
+			
 			String drop_temp_book ="drop table if exists temp_bookcase";//删除临时数据库
 			db.execSQL(drop_temp_book);
 		}else{
@@ -152,6 +164,27 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 										+ " book_size text , book_type_id text)";
 			
 			db.execSQL(sql_create_book_db);
+		}
+	}
+	
+	
+	/**
+	 * Copies every row of temp_<table> into the new table, in the columns the two have in common.
+	 */
+	private void copyTempRows(SQLiteDatabase db, String table){
+		Cursor cursor = db.rawQuery("select * from " + table + " limit 0", null);
+		List<String> newColumns = Arrays.asList(cursor.getColumnNames());
+		cursor.close();
+		cursor = db.rawQuery("select * from temp_" + table + " limit 0", null);
+		String columns = "";
+		for (String column : cursor.getColumnNames()) {
+			if (newColumns.contains(column)) {
+				columns += (columns.isEmpty() ? "" : ",") + column;
+			}
+		}
+		cursor.close();
+		if (!columns.isEmpty()) {
+			db.execSQL("insert into " + table + " (" + columns + ") select " + columns + " from temp_" + table);
 		}
 	}
 	

@@ -43,14 +43,19 @@ public class KxxDBHelperTest {
 	}
 
 	@Test
-	public void upgradeToVersion2RebuildsFourTablesAndKeepsTheRest() {
+	public void upgradeToVersion2RebuildsFourTablesWithTheirRowsAndKeepsTheRest() {
 		versionOne("up.db", "book_type", "bookcase", "book_content", "article", "message", "authority_message");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("up.db"), null);
+		old.execSQL("alter table bookcase add column book_name text");
+		old.execSQL("update bookcase set book_name = ?", new Object[] {"A book"});
+		old.close();
 		SQLiteDatabase db = new KxxDBHelper(context, "up.db", null, 2).getWritableDatabase();
 		SQLiteDatabase fresh = new KxxDBHelper(context, "fresh.db", null, 2).getWritableDatabase();
 		for (String table : new String[] {"bookcase", "article", "message", "authority_message"}) {
 			assertEquals(columns(fresh, table), columns(db, table));
-			assertEquals("0", text(db, "select count(*) from " + table));
+			assertEquals("1", text(db, "select group_concat(id) from " + table));
 		}
+		assertEquals("A book", text(db, "select book_name from bookcase"));
 		assertEquals("id,old", columns(db, "book_type"));
 		assertEquals("1", text(db, "select count(*) from book_type"));
 		assertEquals("id,old", columns(db, "book_content"));
