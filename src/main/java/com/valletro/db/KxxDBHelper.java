@@ -45,7 +45,7 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 	 * propagates out of onCreate or onUpgrade.
 	 */
 	private void newVersion2UpData(SQLiteDatabase db,boolean isUpData){
-		creteBookTypeDB(db);//储存书源类型
+		createBookTypeDB(db);//储存书源类型
 		upDataBookDBToVersion2(db,isUpData);//书架版本更新
 		createBookContent(db);//创建书籍数据库
 		upDataArticleDBToVersion2(db,isUpData);//笔记版本更新
@@ -192,7 +192,7 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 	/**
 	 * 书籍类型表及其初始数据
 	 */
-	private void creteBookTypeDB(SQLiteDatabase db) {
+	private void createBookTypeDB(SQLiteDatabase db) {
 		// On upgrade this table may already exist. The create then throws, the catch below only
 		// prints it, and the seed rows are not inserted again. The same happens if an insert path
 		// throws.
