@@ -62,16 +62,16 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 		// name. Its rows are copied into the new table, and the renamed copy is then dropped,
 		// leaving only the new schema under the original name.
 		if(isUpData){
-			String sql_create_temp_book_db = "alter table authority_message rename to temp_authority_message";
-			db.execSQL(sql_create_temp_book_db);
+			String sql_rename_to_temp_table = "alter table authority_message rename to temp_authority_message";
+			db.execSQL(sql_rename_to_temp_table);
 			
 			String sql_create_authority_message = "create table authority_message (id text , source text , goodpost text , uname text ,userphoto blod , ftime text ,cilck text , brief text)";
 			db.execSQL(sql_create_authority_message);
 			
 			copyTempRows(db, "authority_message");
 			
-			String drop_temp_book ="drop table if exists temp_authority_message";//删除临时数据库
-			db.execSQL(drop_temp_book);
+			String drop_temp_table ="drop table if exists temp_authority_message";//删除临时数据库
+			db.execSQL(drop_temp_table);
 		}else{
 			String sql_create_authority_message = "create table authority_message (id text , source text , goodpost text , uname text ,userphoto blod , ftime text ,cilck text , brief text)";
 			db.execSQL(sql_create_authority_message);
@@ -85,8 +85,8 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 	private void upDataMessageDBToVersion2(SQLiteDatabase db,boolean isUpData){
 		if(isUpData){
 			// This block follows the same rename, create, copy and drop order as the other tables.
-			String sql_create_temp_book_db = "alter table message rename to temp_message";
-			db.execSQL(sql_create_temp_book_db);
+			String sql_rename_to_temp_table = "alter table message rename to temp_message";
+			db.execSQL(sql_rename_to_temp_table);
 			
 			String sql_create_message_db = "create table message (id integer primary key,"
 					+ "over_time text,notice text,title text ,read_flage text default 0,"
@@ -95,8 +95,8 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 			
 			copyTempRows(db, "message");
 			
-			String drop_temp_book ="drop table if exists temp_message";//删除临时数据库
-			db.execSQL(drop_temp_book);
+			String drop_temp_table ="drop table if exists temp_message";//删除临时数据库
+			db.execSQL(drop_temp_table);
 			
 		}else{
 			String sql_create_message_db = "create table message (id integer primary key,"
@@ -112,8 +112,8 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 	 */
 	private void upDataArticleDBToVersion2(SQLiteDatabase db,boolean isUpData){
 		if(isUpData){
-			String sql_create_temp_book_db = "alter table article rename to temp_article";
-			db.execSQL(sql_create_temp_book_db);
+			String sql_rename_to_temp_table = "alter table article rename to temp_article";
+			db.execSQL(sql_rename_to_temp_table);
 			
 			String sql_create_article_db = "CREATE TABLE article (id INTEGER PRIMARY KEY,"
 					+ "user_account TEXT, type_name text,book_id TEXT, "
@@ -123,8 +123,8 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 			
 			copyTempRows(db, "article");
 			
-			String drop_temp_book ="drop table if exists temp_article";//删除临时数据库
-			db.execSQL(drop_temp_book);
+			String drop_temp_table ="drop table if exists temp_article";//删除临时数据库
+			db.execSQL(drop_temp_table);
 			
 		}else{
 			String sql_create_article_db = "CREATE TABLE article (id INTEGER PRIMARY KEY,"
@@ -142,8 +142,8 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 	private void upDataBookDBToVersion2(SQLiteDatabase db, boolean isUpData){
 		
 		if(isUpData){
-			String sql_create_temp_book_db = "alter table bookcase rename to temp_bookcase";
-			db.execSQL(sql_create_temp_book_db);
+			String sql_rename_to_temp_table = "alter table bookcase rename to temp_bookcase";
+			db.execSQL(sql_rename_to_temp_table);
 			
 			String sql_create_book_db = "create table bookcase (id integer primary key,"
 										+ "user_account text, book_id text, book_name text ,"
@@ -154,8 +154,8 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 			
 			copyTempRows(db, "bookcase");
 			
-			String drop_temp_book ="drop table if exists temp_bookcase";//删除临时数据库
-			db.execSQL(drop_temp_book);
+			String drop_temp_table ="drop table if exists temp_bookcase";//删除临时数据库
+			db.execSQL(drop_temp_table);
 		}else{
 			String sql_create_book_db = "create table bookcase (id integer primary key,"
 										+ "user_account text, book_id text, book_name text ,"
