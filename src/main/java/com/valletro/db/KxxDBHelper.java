@@ -313,7 +313,7 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 		// so the existing table is kept as it is.
 		try{
 			//使用id主键生成
-			String sql_book_type_db = "create table book_content (" 
+			String sql_book_content_db = "create table book_content (" 
 					+ "id integer primary key,"
 					+ "book_self_id text,tit_name text,book_id text,book_name text," +
 						"type text,type_id text,title text,aId text,parent_name text," +
@@ -321,7 +321,7 @@ public class KxxDBHelper extends SQLiteOpenHelper {
 						",subject_content text , subject_answer text ,subject_analysis text," +
 						"client_id text,subject_direct text,parent_id text,answer_count text," +
 						"subject_knowledge text ,subject_opation text , childSub text)";
-			db.execSQL(sql_book_type_db);
+			db.execSQL(sql_book_content_db);
 		}catch (Error e) {
 			e.printStackTrace();
 		}catch (Exception e) {
